@@ -158,7 +158,7 @@ public final class DataStreamProto {
                     "taArray:\0028\0012\215\001\n\tTfService\022:\n\007Request\022\027.d" +
                     "atastream.RequestInfo\032\024.datastream.Respo" +
                     "nse\"\000\022D\n\rRequestStream\022\027.datastream.Reque" +
-                    "stInfo\032\024.datastream.Response\"\000(\0010\001B3\n\036co" +
+                    "stInfo\032\024.datastream.Response\"\000(\0010\001B4\n\037co" +
                     "m.minevik.tfserver.datastreamB\017DataStream" +
                     "ProtoP\001b\006proto3"
     };
