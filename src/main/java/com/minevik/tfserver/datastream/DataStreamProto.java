@@ -179,7 +179,7 @@ public final class DataStreamProto {
     Descriptors.FileDescriptor
             .internalBuildGeneratedFileFrom(descriptorData,
                     new Descriptors.FileDescriptor[]{
-                            com.google.protobuf.AnyProto.getDescriptor(),
+                            AnyProto.getDescriptor(),
                     }, assigner);
     // Each index is the message's position among the file's top-level types. Reordering or
     // inserting a message in descriptorData shifts every later index and binds accessor tables to
@@ -283,6 +283,6 @@ public final class DataStreamProto {
             GeneratedMessageV3.FieldAccessorTable(
             internal_static_datastream_Response_DataEntry_descriptor,
             new String[]{"Key", "Value",});
-    com.google.protobuf.AnyProto.getDescriptor();
+    AnyProto.getDescriptor();
   }
 }
